@@ -15,7 +15,7 @@ import se.valranor.pinball.common.PinballLib;
  * Stand-in for libnena_jni's PinballLib natives: each call goes to the current Engine.
  */
 @Implements(PinballLib.class)
-public class ShadowPinballLib {
+public class ShadowPinballLib extends ShadowNativeLib {
 	private static long instances;
 
 	@Implementation
