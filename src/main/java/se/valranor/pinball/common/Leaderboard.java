@@ -181,7 +181,7 @@ public class Leaderboard {
 					showToplist(result.identifier);
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.setMessage("Failed to submit score: " + result).setNeutralButton("Ok", null);
+					builder.setMessage("Failed to submit score: " + result.error).setNeutralButton("Ok", null);
 					AlertDialog alert = builder.create();
 					alert.setOnDismissListener(new OnDismissListener() {
 						@Override

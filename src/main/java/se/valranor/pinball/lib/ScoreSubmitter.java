@@ -60,7 +60,7 @@ public class ScoreSubmitter {
 		public SubmitResult(Integer value) { identifier = value; }
 		public SubmitResult(String message) { error = message; }
 		public Integer identifier;
-		String error;
+		public String error;
 	}
 	/** Submit player name and score using HttpClient */
 	public SubmitResult submit(Context context, String playerName, String score) {
@@ -185,11 +185,11 @@ public class ScoreSubmitter {
 					public void startElement(String uri,String localName,String name,Attributes attributes) throws SAXException {
 						// Parsing continues after "invalid", and the list is still returned with
 						// error set.
-						if (localName.equals("invalid"))
+						if (name.equals("invalid"))
 							topList.error = "<server error>";
-						if (localName.equals("toplist")) {
+						if (name.equals("toplist")) {
 							topList.maxSize = Integer.parseInt(attributes.getValue("size"));
-						} else if (localName.equals("entry")) {
+						} else if (name.equals("entry")) {
 							topList.entries.add(new ToplistEntry(attributes.getValue("name"), attributes.getValue("score"), attributes.getValue("identifier")));
 						}
 					}
