@@ -94,19 +94,19 @@ public class LeaderboardTest {
 	@Test
 	public void aScoreThatMakesTheListIsSubmittedAndHighlighted() throws Exception {
 		serve("Ann", "500", "Bob", "300", "Cid", "100");
-		activity.getSharedPreferences(Pinball.PREFS_NAME, 0).edit().putString("toplist-user-name", "Dee").commit();
+		activity.getSharedPreferences(Pinball.PREFS_NAME, 0).edit().putString("toplist-user-name", "Dee Lee").commit();
 		Engine.current.reportScore(300);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog submit = ShadowDialog.getLatestDialog();
 		assertEquals("You're on the Top-3 list!", ((TextView) submit.findViewById(R.id.finished_subtitle)).getText().toString());
 		assertEquals("2", ((TextView) submit.findViewById(R.id.finished_place)).getText().toString());
 		assertEquals("300", ((TextView) submit.findViewById(R.id.finished_score)).getText().toString());
-		assertEquals("Dee", ((TextView) submit.findViewById(R.id.nameField)).getText().toString());
+		assertEquals("Dee Lee", ((TextView) submit.findViewById(R.id.nameField)).getText().toString());
 
 		submit.findViewById(R.id.finished_ButtonSubmit).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != submit);
 		Dialog toplist = openedToplist();
-		assertEquals("Dee", row(toplist, 2, R.id.leaderboard_item_name));
+		assertEquals("Dee Lee", row(toplist, 2, R.id.leaderboard_item_name));
 		ListView list = toplist.findViewById(R.id.toplist);
 		int highlighted = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.leaderboard_item_name))
 				.getCurrentTextColor();

@@ -216,14 +216,14 @@ public class PinballJobsTest {
 	public void localToplistIsStoredOnPauseAndSentAtTheNextEngineReady() {
 		PinballCastle activity = launch();
 		gl(activity).createContext("GPU");
-		Engine.current.send("toplist-local", new int[] { 1200, 0, 5, 1 });
+		Engine.current.send("toplist-local", new int[] { -1, 0, 5, 1 });
 		controller.pause();
-		assertEquals("1200 4294967301",
+		assertEquals("4294967295 4294967301",
 				activity.getSharedPreferences(Pinball.PREFS_NAME, 0).getString("toplist-local", null));
 
 		PinballCastle next = Robolectric.setupActivity(PinballCastle.class);
 		gl(next).createContext("GPU");
-		assertEquals(Arrays.asList("[1200, 4294967301, 0]"), Engine.current.messages("toplist-local"));
+		assertEquals(Arrays.asList("[4294967295, 4294967301, 0]"), Engine.current.messages("toplist-local"));
 	}
 
 	@Test
