@@ -41,19 +41,9 @@ public class ShadowPinballLib extends ShadowNativeLib {
 	}
 
 	@Implementation
-	protected static void logMsg(String s) {
-		Engine.current.receive("log " + s);
-	}
-
-	@Implementation
 	protected void observeMessage(long instance, String to) {
 		Engine.current.observed.add(to);
 		Engine.current.receive("observe " + to);
-	}
-
-	@Implementation
-	protected void updateOrientationTarget(long instance, float rad) {
-		Engine.current.receive("orientationTarget " + rad);
 	}
 
 	@Implementation
@@ -69,11 +59,6 @@ public class ShadowPinballLib extends ShadowNativeLib {
 	@Implementation
 	protected void resume(long instance) {
 		Engine.current.receive("resume");
-	}
-
-	@Implementation
-	protected void nudge(long instance, float nudgeX, float nudgeY) {
-		Engine.current.receive("nudge " + nudgeX + " " + nudgeY);
 	}
 
 	@Implementation
