@@ -3,6 +3,7 @@ package se.valranor.pinball.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class LeaderboardTest {
 		server = new ScoreServer(PORT, 3, PinballConfig.nenaSigKey);
 		ScoreSubmitter submitter = new ScoreSubmitter("crazycastle", "android");
 		for (int i = 0; i < entries.length; i += 2)
-			assertNotEquals(null, submitter.submit(activity, entries[i], entries[i + 1]).identifier);
+			assertNotNull(submitter.submit(activity, entries[i], entries[i + 1]).identifier);
 	}
 
 	/** Runs the main looper until the background fetch or submission has answered. */

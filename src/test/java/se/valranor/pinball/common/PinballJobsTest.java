@@ -95,16 +95,15 @@ public class PinballJobsTest {
 	@Test
 	public void rendererPicksTheDefaultsAndAStoredValueWins() {
 		Context context = launch();
-		String[][] cases = { { "Adreno 200", "[1, 0, 0]" }, { "PowerVR SGX 540", "[2, 1, 1]" },
-				{ "Mali-400 MP", "[3, 1, 1]" }, { "Mali-400 MP4", "[2, 1, 0]" } };
+		String[][] cases = { { "Adreno 200", "1", "0", "0" }, { "PowerVR SGX 540", "2", "1", "1" },
+				{ "Mali-400 MP", "3", "1", "1" }, { "Mali-400 MP4", "2", "1", "0" } };
 		for (String[] c : cases) {
 			Settings settings = new Settings(context);
 			settings.setRenderer(c[0]);
 			int start = Engine.current.received.size();
 			settings.applySettings(Engine.current.lib);
-			String expected = c[1].replaceAll("\\[(\\d), (\\d), (\\d)\\]",
-					"[message cfg:set [0, $1], message cfg:set [1, $2], message cfg:set [2, $3]]");
-			assertEquals(c[0], expected, since(start).toString());
+			assertEquals(c[0], Arrays.asList("message cfg:set [0, " + c[1] + "]", "message cfg:set [1, " + c[2] + "]",
+					"message cfg:set [2, " + c[3] + "]"), since(start));
 		}
 		context.getSharedPreferences(Pinball.PREFS_NAME, 0).edit().putInt("PROP_PREM_BALL", 1).commit();
 		Settings settings = new Settings(context);
