@@ -94,12 +94,15 @@ public class AudioSystem {
     }
 
     /**
-     * Ids are positions in mResVec. This returns size minus one, relying on loadObject having
-     * appended.
+     * Ids are positions in mResVec. A load that appends nothing (another suffix, or a throw)
+     * gets a null entry, so its id does nothing and later ids stay in step.
      */
     public int load(String aPath) {
+        int id = mResVec.size();
         loadObject(aPath);
-        return mResVec.size() - 1;
+        if (mResVec.size() == id)
+            mResVec.add(null);
+        return id;
     }
 
     public int play(int aId) {

@@ -88,12 +88,16 @@ public class NativeGlView extends GL2SurfaceView {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (nativeApp == null)
+			return super.onKeyDown(keyCode, event);
 		return (nativeApp.onKeyDown(keyCode) || super
 				.onKeyDown(keyCode, event));
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (nativeApp == null)
+			return super.onKeyUp(keyCode, event);
 		return (nativeApp.onKeyUp(keyCode) || super.onKeyUp(keyCode, event));
 	}
 

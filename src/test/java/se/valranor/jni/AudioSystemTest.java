@@ -137,13 +137,16 @@ public class AudioSystemTest {
 	@Test
 	public void otherSuffixesLoadNothingReleaseForgetsAndStatsLogEachTrack() {
 		assertNull(audio.loadObject("notes.txt"));
-		audio.load("beep.wav");
-		audio.play(0);
+		int beep = audio.load("beep.wav");
+		audio.play(beep);
 		audio.printStats();
 		assertTrue(ShadowLog.getLogsForTag("nena/audio").stream()
 				.anyMatch(log -> log.msg.equals("beep.wav: 1 channels, 8000 Hz, 16 bits, played 1 times")));
+		int notes = audio.load("notes.txt");
+		assertEquals(beep + 1, notes);
+		audio.stop(notes);
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, RecordingAudioTrack.tracks.get(0).getPlayState());
 		audio.releaseResources();
-		assertEquals(-1, audio.load("notes.txt"));
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, RecordingAudioTrack.tracks.get(0).getState());
 	}
 }

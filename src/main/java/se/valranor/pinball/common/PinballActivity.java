@@ -22,6 +22,8 @@ import se.valranor.pinball.lib.DeviceMotionListener;
  */
 public abstract class PinballActivity extends Activity  {
 	BroadcastReceiver mReceiver;
+	BroadcastReceiver mNetworkReceiver;
+	private boolean mResumed;
 	public Pinball pinball;
     public int orientation;
     DeviceMotionListener sensorListener;
@@ -44,13 +46,15 @@ public abstract class PinballActivity extends Activity  {
 	        	if( mScreenLock == 2 )
 	        		mScreenLock = 1;
 	        } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-	        	// Resumes only after the full off, on, unlock sequence. Unlocking without a prior
+	        	// Resumes only after the full off, on, unlock sequence, and only while the activity is
+	        	// resumed; in the background onResume resumes later. Unlocking without a prior
 	        	// screen-off does nothing here.
 	        	if( mScreenLock == 1 ) {
 	        		// Activity back
 	        		mScreenLock = 0;
 	        		
-	        		resume();
+	        		if( mResumed )
+	        			resume();
 	        	}
 	        }
 	        
@@ -74,7 +78,7 @@ public abstract class PinballActivity extends Activity  {
 		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		
-        // If setup throws, the exception is only logged and pinball stays null.
+        // If setup throws, the exception is logged, pinball stays null and the activity finishes.
         try { 
 	        PinballGameConfig cfg = new PinballGameConfig();
 	        setupPinballConfig(cfg);
@@ -88,10 +92,11 @@ public abstract class PinballActivity extends Activity  {
 
         } catch (Exception e) {
         	e.printStackTrace();
+        	finish();
         }
         
 		// Register for network status updates.
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(mNetworkReceiver = new BroadcastReceiver() {
 			// EXTRA_NO_CONNECTIVITY defaults to false, so a broadcast without it counts as
 			// connected.
 			public void onReceive(Context context, Intent intent) {
@@ -121,6 +126,7 @@ public abstract class PinballActivity extends Activity  {
 	 */
 	@Override
 	protected void onPause() {
+		mResumed = false;
 		// Stop getting sensor data and suspend game.
 		sensorManager.unregisterListener(sensorListener, accelerometerSensor);
 		pinball.onPause();
@@ -141,6 +147,7 @@ public abstract class PinballActivity extends Activity  {
     @Override
     protected void onResume() {
     	super.onResume();
+    	mResumed = true;
 
     	// While the screen is locked, resuming is left to ScreenReceiver on ACTION_USER_PRESENT.
     	if( mScreenLock == 0 )
@@ -161,9 +168,11 @@ public abstract class PinballActivity extends Activity  {
 
     @Override
 	protected void onDestroy() {
-    	pinball.onDestroy();
+    	if (pinball != null)
+    		pinball.onDestroy();
     	
     	unregisterReceiver( mReceiver );
+    	unregisterReceiver( mNetworkReceiver );
     	
         super.onDestroy();
     }

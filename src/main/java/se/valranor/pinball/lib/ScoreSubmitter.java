@@ -135,6 +135,8 @@ public class ScoreSubmitter {
 			// submit never throws.
 			e.printStackTrace();
 			result = new SubmitResult(e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -212,6 +214,8 @@ public class ScoreSubmitter {
 			// Every failure reaches the caller as a ToplistException. On a non-200 reply the
 			// response body ends up as the cause's message.
 			throw new ToplistException(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	

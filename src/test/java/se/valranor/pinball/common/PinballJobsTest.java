@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import se.valranor.pinball.PinballCastle;
+import se.valranor.pinball.PinballGameConfig;
 import standin.Engine;
 import standin.ShadowGLSurfaceView;
 
@@ -270,6 +272,14 @@ public class PinballJobsTest {
 		activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		idle();
 		assertEquals(Arrays.asList("resume"), since(start));
+
+		controller.pause().stop();
+		start = Engine.current.received.size();
+		for (String action : new String[] { Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT })
+			activity.sendBroadcast(new Intent(action));
+		idle();
+		controller.restart().start().resume();
+		assertEquals(Arrays.asList("resume"), since(start));
 	}
 
 	@Test
@@ -277,10 +287,27 @@ public class PinballJobsTest {
 		PinballCastle activity = launch();
 		ShadowGLSurfaceView gl = gl(activity);
 		gl.createContext("GPU");
+		View view = activity.pinball.pinballView;
 		int start = Engine.current.received.size();
 		controller.pause().resume().pause().stop().destroy();
 		gl.drawFrame();
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(Arrays.asList("suspend", "resume", "suspend", "release"), since(start));
+	}
+
+	/** A table whose setup fails, as when its asset can't be opened. */
+	public static class BrokenTable extends PinballActivity {
+		@Override
+		public void setupPinballConfig(PinballGameConfig cfg) throws IOException {
+			throw new IOException("no table");
+		}
+	}
+
+	@Test
+	public void aTableThatFailsToSetUpFinishes() {
+		ActivityController<BrokenTable> broken = Robolectric.buildActivity(BrokenTable.class).create();
+		assertTrue(broken.get().isFinishing());
+		broken.destroy();
 	}
 
 	@Test
