@@ -100,7 +100,7 @@ public class Leaderboard {
 		submitDialog.setCancelable(true);
 		
 		// Prefills the name the submit button last stored under this key.
-		SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
 		String lastUsedName = settings.getString("toplist-user-name", null);
 		if (lastUsedName != null) {
 			((TextView)submitDialog.findViewById(R.id.nameField)).setText(lastUsedName);
@@ -151,7 +151,7 @@ public class Leaderboard {
 				TextView nameView = (TextView)submitDialog.findViewById(R.id.nameField);
 				nameView.setEnabled(false);
 				String name = nameView.getText().toString();
-				SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, 0);
+				SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("toplist-user-name", name);
 				editor.commit();

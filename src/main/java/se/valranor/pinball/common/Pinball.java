@@ -174,7 +174,7 @@ public class Pinball {
 				
 				// Inject current cached toplist.
 				long[] array = Utils.parseLongArray(
-						context.getSharedPreferences(PREFS_NAME, 0).
+						context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).
 							getString("toplist-local", null), 3);
 				// Sends the cached scores, parsed from the space-separated string LocalToplist
 				// writes.

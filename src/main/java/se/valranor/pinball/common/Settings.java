@@ -60,7 +60,7 @@ public class Settings {
 	public Settings (Context ctx)
 	{
 		context = ctx;
-		prefs = ctx.getSharedPreferences("DinoMadnessPinballDB", Context.MODE_PRIVATE);
+		prefs = ctx.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	SharedPreferences prefs;
