@@ -108,16 +108,16 @@ public class NativeGlView extends GL2SurfaceView {
 
 		int action = event.getAction();
 		final long time = event.getEventTime() - event.getDownTime();
-		final int tAction = action & MotionEvent.ACTION_MASK;
+		final int maskedAction = action & MotionEvent.ACTION_MASK;
 		final int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
 		final float x = event.getX(index);
 		final float y = event.getY(index);
 
-		int taction;
+		int touchAction;
 
-		switch (tAction) {
-		// This case falls through, so a second finger down is also reported as taction 0.
+		switch (maskedAction) {
+		// This case falls through, so a second finger down is also reported as touchAction 0.
 		case MotionEvent.ACTION_POINTER_1_DOWN: {
 			isMultiTouching = true;
 			pinchState = 1;
@@ -126,24 +126,24 @@ public class NativeGlView extends GL2SurfaceView {
 			pinchValue = 1.0f;
 		}
 		case MotionEvent.ACTION_DOWN:
-			taction = 0;
+			touchAction = 0;
 			break;
-		// This case falls through, so lifting a second finger is also reported as taction 1.
+		// This case falls through, so lifting a second finger is also reported as touchAction 1.
 		case MotionEvent.ACTION_POINTER_1_UP:
 			pinchState = 3;
 			isMultiTouching = false;
 		case MotionEvent.ACTION_UP:
-			taction = 1;
+			touchAction = 1;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			taction = 2;
+			touchAction = 2;
 			break;
 		default:
-			taction = 0;
+			touchAction = 0;
 			break;
 		}
 
-		if (isMultiTouching && tAction == MotionEvent.ACTION_MOVE) {
+		if (isMultiTouching && maskedAction == MotionEvent.ACTION_MOVE) {
 			float d1 = Math.abs(touchX2 - touchX1);
 			float d2 = Math.abs(event.getX(1) - event.getX(0));
 			// Ratio of the current horizontal finger gap to the starting one: 100 px at start and
@@ -161,14 +161,13 @@ public class NativeGlView extends GL2SurfaceView {
 		if (pinchState == 3)
 			pinchState = 0;
 
-		final int tAction2 = taction;
 		// Time, x and y are read now because the MotionEvent may be reused after this returns.
 		queueEvent(new Runnable() {
 
 			@Override
 			public void run() {
 				// Y is flipped so the origin is at the bottom edge of the view.
-				nativeApp.onTouch(tAction2, time, x, getHeight() - y);
+				nativeApp.onTouch(touchAction, time, x, getHeight() - y);
 			}
 
 		});
