@@ -44,9 +44,9 @@ public class Leaderboard {
     private String displayName;
     private String toplistCategory;
     
-	public Leaderboard(Context ctx, String disp, String category, String toplistName) {
+	public Leaderboard(Context ctx, String displayName, String category, String toplistName) {
 		this.context = ctx;
-		this.displayName = disp;
+		this.displayName = displayName;
 		this.toplistCategory = category;
 		this.scoreSubmitter = new ScoreSubmitter(toplistCategory, toplistName);
 	}
@@ -115,8 +115,8 @@ public class Leaderboard {
 		TextView textScore = (TextView)submitDialog.findViewById(R.id.finished_score);
 		textScore.setText(String.format(Locale.US, "%d", score));
 
-		final EditText comment = (EditText)submitDialog.findViewById(R.id.nameField);
-		comment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		final EditText nameField = (EditText)submitDialog.findViewById(R.id.nameField);
+		nameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        // Handles both the IME "done" action and a hardware Enter key; event is null for
@@ -128,7 +128,7 @@ public class Leaderboard {
 		        	InputMethodManager imm = (InputMethodManager)context.getSystemService(
 		        			Context.INPUT_METHOD_SERVICE);
 		        	if (imm != null)
-		        		imm.hideSoftInputFromWindow(comment.getApplicationWindowToken(), 
+		        		imm.hideSoftInputFromWindow(nameField.getApplicationWindowToken(), 
 		        				InputMethodManager.HIDE_NOT_ALWAYS);
 		        }
 		        return false;
