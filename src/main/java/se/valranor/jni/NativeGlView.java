@@ -181,7 +181,7 @@ public class NativeGlView extends GL2SurfaceView {
 		callback = c;
 	}
 
-	public String[] getRendererName() {
+	public String[] getRenderInfo() {
 		return glRenderInfo;
 	}
 

@@ -181,7 +181,7 @@ public class Pinball {
 				pinballLib.writeMessage("toplist-local", array);
 				
 				// Apply current settings.
-				String[] render_info = pinballView.getRendererName();
+				String[] render_info = pinballView.getRenderInfo();
 				// Falls back to "N/A" when the renderer info has fewer than two parts.
 				settings.setRenderer((render_info != null && render_info.length >= 2) ? render_info[1] : "N/A");
 				settings.applySettings(pinballLib);
