@@ -98,7 +98,7 @@ public class Pinball {
 
 		@Override
 		public void launchMarket() {
-			Intent i = new Intent(Intent. ACTION_VIEW,
+			Intent i = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("market://details?id=se.valranor.pinball"));
 			context.startActivity(i);
 		}

@@ -128,7 +128,7 @@ public class ScoreSubmitter {
 				};
 				reader.setContentHandler(handler);
 				reader.parse(new InputSource(str));
-				result = new SubmitResult(new Integer(identifier[0]));
+				result = new SubmitResult(identifier[0]);
 			}
 		} catch (Exception e) {
 			// Every failure, including a non-numeric identifier, comes back as an error result, so
